@@ -149,8 +149,8 @@ abstract class PlayerPluginBase(
                             id = format.id!!,
                             type = trackType,
                             isSelected = isSelected,
-                            displayName = format.language ?: "Unknown",
-                            details = details.filterNotNull().joinToString(" - ")
+                            language = format.language ?: "Unknown",
+                            extra = details.filterNotNull().joinToString(" - ")
                         )
                     )
                 }
@@ -166,7 +166,7 @@ abstract class PlayerPluginBase(
         return false
     }
 
-    private fun isPictureInPictureSupported(): Boolean {
+    fun isPictureInPictureSupported(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val activity = activity
             // The second check returns false on any device that reports the leanback feature,
@@ -215,7 +215,7 @@ abstract class PlayerPluginBase(
             .build()
         player.setMediaItem(mediaItem)
         player.prepare()
-        if (openMessage.isAutoPlay) {
+        if (openMessage.autoPlay) {
             player.play()
         }
     }
@@ -494,8 +494,8 @@ abstract class PlayerPluginBase(
                 id = "-1",
                 type = TrackType.SUBTITLES,
                 isSelected = subtitles.none { it.isSelected },
-                displayName = "Off",
-                details = null
+                language = "Off",
+                extra = null
             )
         ) + subtitles
     }

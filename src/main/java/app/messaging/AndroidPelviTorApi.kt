@@ -1,8 +1,15 @@
 package app.messaging
 
-import x3.a_2
-import x3.b_2
-import x3.h_2
+import io.flutter.plugin.common.BasicMessageChannel as a_2
+import io.flutter.plugin.common.BinaryMessenger as b_2
+import io.flutter.plugin.common.MessageCodec as h_2
+
+/** The error reply: the exception's class name, its message, and details with its cause and stack trace. */
+private fun wrapError(exception: Throwable): List<Any?> = listOf(
+  exception.javaClass.simpleName,
+  exception.message,
+  "Cause: ${exception.cause}, Stacktrace: ${exception.stackTraceToString()}"
+)
 
 /** Interface that represents a handler of messages from Flutter. */
 interface AndroidPelviTorApi {
@@ -14,8 +21,8 @@ interface AndroidPelviTorApi {
   fun seek(position: Long)
   fun setPlaybackSpeed(speed: Double)
   fun setVolume(volume: Double)
-  fun getAudioTracks(): List<String>
-  fun getSubtitlesTracks(): List<String>
+  fun getAudioTracks(): List<PigeonTrack>
+  fun getSubtitlesTracks(): List<PigeonTrack>
   fun setAudioTrack(id: String)
   fun setSubtitlesTrack(id: String)
   fun isPictureInPictureSupported(): Boolean
@@ -26,7 +33,7 @@ interface AndroidPelviTorApi {
 
   companion object {
     /** The codec used by AndroidPelviTorApi. */
-    val codec: h_2 by lazy {
+    val codec: h_2<Any?> by lazy {
       MessageCodec
     }
     /** Sets up an instance of `AndroidPelviTorApi` to handle messages through the `binaryMessenger`. */
@@ -40,7 +47,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { _, reply ->
+          channel.setMessageHandler { _, reply ->
             var wrapped: List<Any?>
             try {
               api.initialize()
@@ -53,11 +60,11 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
           // With a null api, every channel in setUp is given null instead of a handler.
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -67,7 +74,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { _, reply ->
+          channel.setMessageHandler { _, reply ->
             var wrapped: List<Any?>
             try {
               api.dispose()
@@ -76,10 +83,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -89,7 +96,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { _, reply ->
+          channel.setMessageHandler { _, reply ->
             var wrapped: List<Any?>
             try {
               // The returned Long is sent as the single element of the reply list.
@@ -98,10 +105,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -111,7 +118,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             val dataArg = args[0] as OpenMessage
             var wrapped: List<Any?>
@@ -122,10 +129,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -135,7 +142,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { _, reply ->
+          channel.setMessageHandler { _, reply ->
             var wrapped: List<Any?>
             try {
               api.play()
@@ -144,10 +151,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -157,7 +164,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { _, reply ->
+          channel.setMessageHandler { _, reply ->
             var wrapped: List<Any?>
             try {
               api.pause()
@@ -166,10 +173,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -179,7 +186,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             // The decoded position may be an Int or a Long; an Int such as 1500 is widened to
             // 1500L, and any other type fails the cast outside the try.
@@ -192,10 +199,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -205,7 +212,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             // Unlike seek, there is no widening here, so a value decoded as anything but Double
             // fails this cast.
@@ -218,10 +225,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -231,7 +238,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             // A decoded null or non-Double fails here, before setVolume is called.
             val volume = args[0] as Double
@@ -243,10 +250,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -256,7 +263,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { _, reply ->
+          channel.setMessageHandler { _, reply ->
             var wrapped: List<Any?>
             try {
               // An empty track list is still wrapped and sent as a one-element reply.
@@ -265,10 +272,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -278,7 +285,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { _, reply ->
+          channel.setMessageHandler { _, reply ->
             var wrapped: List<Any?>
             try {
               wrapped = listOf<Any?>(api.getSubtitlesTracks())
@@ -286,10 +293,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -299,7 +306,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             // The cast is to a non-null String, so a null id throws before setAudioTrack is
             // called.
@@ -312,10 +319,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -325,7 +332,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             // Same rule as setAudioTrack: a null or non-String id fails the cast outside the try.
             val id = args[0] as String
@@ -337,10 +344,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -350,7 +357,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { _, reply ->
+          channel.setMessageHandler { _, reply ->
             var wrapped: List<Any?>
             try {
               // The Boolean is sent as is; a call that throws is reported through wrapError, never
@@ -360,10 +367,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -373,7 +380,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { _, reply ->
+          channel.setMessageHandler { _, reply ->
             var wrapped: List<Any?>
             try {
               wrapped = listOf<Any?>(api.isPictureInPictureActive())
@@ -381,10 +388,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -394,7 +401,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { _, reply ->
+          channel.setMessageHandler { _, reply ->
             var wrapped: List<Any?>
             try {
               api.startPictureInPicture()
@@ -403,10 +410,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
@@ -416,7 +423,7 @@ interface AndroidPelviTorApi {
           codec
         )
         if (api != null) {
-          channel.e { _, reply ->
+          channel.setMessageHandler { _, reply ->
             var wrapped: List<Any?>
             try {
               api.stopPictureInPicture()
@@ -425,10 +432,10 @@ interface AndroidPelviTorApi {
               wrapped = wrapError(exception)
             }
 
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
     }

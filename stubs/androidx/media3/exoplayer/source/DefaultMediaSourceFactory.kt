@@ -1,0 +1,7 @@
+// Stand-in for androidx.media3 (a media player, not rebuilt here): makes media sources from the
+// data source it is given.
+package androidx.media3.exoplayer.source
+
+import androidx.media3.datasource.DefaultDataSource
+
+class DefaultMediaSourceFactory(val dataSourceFactory: DefaultDataSource.Factory)

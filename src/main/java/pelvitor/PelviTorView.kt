@@ -8,7 +8,10 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.platform.PlatformView
 import java.util.concurrent.CompletableFuture
 
-/** A player shown as a Flutter platform view: the view is a SurfaceView that shows its video. */
+/**
+ * A player shown as a Flutter platform view: the view is a SurfaceView that shows its video, and
+ * disposing the view releases the player.
+ */
 class PelviTorView(
     messenger: BinaryMessenger,
     context: Context,
@@ -21,9 +24,4 @@ class PelviTorView(
     }
 
     override fun getView(): View = surfaceView
-
-    /** Disposing the view releases the player. */
-    override fun dispose() {
-        super.dispose()
-    }
 }

@@ -81,8 +81,8 @@ class FlutterEngine(private val context: Context) {
         private val peerHandlers: Map<String, BinaryMessenger.BinaryMessageHandler>
     ) : BinaryMessenger {
         override fun send(channel: String, message: ByteBuffer?, callback: BinaryMessenger.BinaryReply?) {
-            val handler = peerHandlers[channel] ?: return callback?.reply(null) ?: Unit
-            handler.onMessage(message) { callback?.reply(it) }
+            val handler = peerHandlers[channel]
+            if (handler == null) callback?.reply(null) else handler.onMessage(message) { callback?.reply(it) }
         }
 
         override fun setMessageHandler(channel: String, handler: BinaryMessenger.BinaryMessageHandler?) {

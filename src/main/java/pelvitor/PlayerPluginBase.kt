@@ -17,6 +17,7 @@ import android.util.Rational
 
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
+import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Metadata
@@ -138,8 +139,8 @@ abstract class PlayerPluginBase(
 
                     val details = mutableListOf<String?>()
                     details.add(format.sampleMimeType)
-                    details.add("${format.sampleRate}Hz")
-                    details.add("${format.channelCount} channels")
+                    if (format.sampleRate != Format.NO_VALUE) details.add("${format.sampleRate}Hz")
+                    if (format.channelCount != Format.NO_VALUE) details.add("${format.channelCount} channels")
                     if (!isSupported) {
                         details.add("(Not supported)")
                     }
@@ -377,8 +378,8 @@ abstract class PlayerPluginBase(
     }
 
     override fun onCues(cueGroup: CueGroup) {
-        // A cue without text shows as "null".
-        val texts = cueGroup.cues.map { "${it.text}" }
+        // A cue without text (a bitmap cue) sends no text.
+        val texts = cueGroup.cues.mapNotNull { it.text?.toString() }
         eventSink.send(mapOf("event" to "subtitles_update", "texts" to texts))
     }
 

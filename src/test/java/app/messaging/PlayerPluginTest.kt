@@ -178,7 +178,7 @@ class PlayerPluginTest {
         )), call("getAudioTracks"))
         assertEquals(listOf(listOf(
             PigeonTrack("-1", TrackType.SUBTITLES, true, "Off"),
-            PigeonTrack("s1", TrackType.SUBTITLES, false, "Unknown", "text/vtt - -1Hz - -1 channels")
+            PigeonTrack("s1", TrackType.SUBTITLES, false, "Unknown", "text/vtt")
         )), call("getSubtitlesTracks"))
 
         call("setAudioTrack", "a2")
@@ -235,7 +235,7 @@ class PlayerPluginTest {
         call("open", MOVIE.copy(autoPlay = false))
         assertEquals(mapOf("event" to "media_loaded", "duration" to C.TIME_UNSET, "width" to 1280, "height" to 720, "frame_rate" to 25.0, "mime_type" to "video/avc", "codec" to "avc1"), events[1])
         player.currentTracks = Tracks(listOf(Tracks.Group(TrackGroup(C.TRACK_TYPE_TEXT, Format("s1")), booleanArrayOf(true), booleanArrayOf(true))))
-        assertEquals(listOf(listOf("-1", 1, false, "Off", null), listOf("s1", 1, true, "Unknown", "-1Hz - -1 channels")), events[2]["subtitles_tracks"])
+        assertEquals(listOf(listOf("-1", 1, false, "Off", null), listOf("s1", 1, true, "Unknown", "")), events[2]["subtitles_tracks"])
     }
 
     @Test
@@ -250,7 +250,7 @@ class PlayerPluginTest {
         listen("cancel")
         view.onPlaybackStateChanged(Player.STATE_ENDED)
         assertEquals(listOf(
-            mapOf("event" to "subtitles_update", "texts" to listOf("Bonjour", "null")),
+            mapOf("event" to "subtitles_update", "texts" to listOf("Bonjour")),
             mapOf("event" to "completed"),
             mapOf("event" to "error", "code" to 4003, "message" to "Codec not supported:  video/hevc,  hvc1.2.4"),
             mapOf("event" to "error", "code" to 2001, "message" to "Source error:  timeout"),

@@ -151,10 +151,9 @@ class ExoPlayer private constructor(private val trackSelector: TrackSelector) : 
     }
 }
 
-class DefaultRenderersFactory(val context: Context) {
-    private var extensionRendererMode = 0
-
-    fun setExtensionRendererMode(mode: Int) = apply { extensionRendererMode = mode }
+/** Nothing is decoded, so the renderer mode is taken and not kept. */
+class DefaultRenderersFactory(context: Context) {
+    fun setExtensionRendererMode(mode: Int) = this
 
     companion object {
         const val EXTENSION_RENDERER_MODE_PREFER = 2

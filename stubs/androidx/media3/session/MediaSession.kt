@@ -1,18 +1,14 @@
-// Stand-in for androidx.media3 (a media session service, not rebuilt here): keeps its player
-// until it is released.
+// Stand-in for androidx.media3 (a media session service, not rebuilt here): a session that
+// publishes nothing, so it keeps no player and releasing it has nothing to free.
 package androidx.media3.session
 
 import android.content.Context
 import androidx.media3.common.Player
 
-class MediaSession(player: Player) {
-    private var player: Player? = player
+class MediaSession {
+    fun release() {}
 
-    fun release() {
-        player = null
-    }
-
-    class Builder(val context: Context, private val player: Player) {
-        fun build() = MediaSession(player)
+    class Builder(context: Context, player: Player) {
+        fun build() = MediaSession()
     }
 }

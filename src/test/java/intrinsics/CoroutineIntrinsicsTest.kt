@@ -1,32 +1,32 @@
 package intrinsics
 
-import G3.q_2
-import J3.d_2
 import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 
 class CoroutineIntrinsicsTest {
     /** A completion that records what it is resumed with. */
-    private class Completion(private val context: CoroutineContext = EmptyCoroutineContext) : d_2 {
-        val results = mutableListOf<Any?>()
+    private class Completion(override val context: CoroutineContext = EmptyCoroutineContext) : Continuation<Any?> {
+        val results = mutableListOf<Result<Any?>>()
 
-        override fun a() = context
-
-        override fun b(result: Any?) {
+        override fun resumeWith(result: Result<Any?>) {
             results.add(result)
         }
     }
 
-    private val otherContext = object : AbstractCoroutineContextElement(object : CoroutineContext.Key<CoroutineContext.Element> {}) {}
-
-    private fun failureMessage(result: Any?) = (result as q_2.Failure).exception.message
+    /** An interceptor that hands every continuation on to [target]. */
+    private class Interceptor(private val target: Continuation<Any?>) :
+        AbstractCoroutineContextElement(ContinuationInterceptor), ContinuationInterceptor {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T> interceptContinuation(continuation: Continuation<T>) = target as Continuation<T>
+    }
 
     @Test
     fun createUninterceptedCallsTheFunctionOnceAndCompletesWithWhatItGives() {
@@ -34,66 +34,58 @@ class CoroutineIntrinsicsTest {
         val calls = mutableListOf<Any?>()
         val coroutine = { receiver: Any?, continuation: Any? -> calls.addAll(listOf(receiver, continuation)); "done" }
             .createUnintercepted("receiver", completion)
-        assertTrue(coroutine is L3.j_2)
-        coroutine.b(Unit)
+        coroutine.resumeWith(Result.success(Unit))
         assertEquals(listOf("receiver", coroutine), calls)
-        assertEquals(listOf("done"), completion.results)
+        assertEquals(listOf(Result.success<Any?>("done")), completion.results)
 
+        val otherContext = Interceptor(Completion())
         val suspended = Completion(otherContext)
         val suspending = { _: Any?, _: Any? -> COROUTINE_SUSPENDED }.createUnintercepted(null, suspended)
-        assertTrue(suspending is L3.d_2)
-        suspending.b(Unit)
+        assertSame(otherContext, suspending.context)
+        suspending.resumeWith(Result.success(Unit))
         assertEquals(emptyList<Any?>(), suspended.results)
-        suspending.b(42)
-        suspending.b(43)
-        assertEquals(42, suspended.results[0])
-        assertEquals("This coroutine had already completed", failureMessage(suspended.results[1]))
+        suspending.resumeWith(Result.success(Unit))
+        suspending.resumeWith(Result.success(Unit))
+        assertEquals(Result.success<Any?>(Unit), suspended.results[0])
+        assertEquals("This coroutine had already completed", suspended.results[1].exceptionOrNull()?.message)
 
         val failed = Completion()
         val neverCalled = { _: Any?, _: Any? -> fail() }
-        neverCalled.createUnintercepted(null, failed).b(q_2.Failure(IllegalStateException("cancelled")))
-        assertEquals("cancelled", failureMessage(failed.results.single()))
+        neverCalled.createUnintercepted(null, failed).resumeWith(Result.failure(IllegalStateException("cancelled")))
+        assertEquals("cancelled", failed.results.single().exceptionOrNull()?.message)
     }
 
     @Test
-    fun aFunctionThatIsABaseContinuationIsMadeThroughItsOwnF() {
-        val made = Completion()
-        val function = object : L3.j_2(null), (Any?, Any?) -> Any? {
-            override fun j(result: Any?) = result
-
-            override fun f(receiver: Any?, completion: d_2) = made
-
-            override fun invoke(receiver: Any?, continuation: Any?) = fail()
-        }
-        assertSame(made, function.createUnintercepted(null, Completion()))
+    fun aSuspendFunctionMakesItsOwnCoroutine() {
+        val function: suspend (Any?) -> Any? = { receiver -> receiver }
+        val completion = Completion()
+        @Suppress("UNCHECKED_CAST")
+        val coroutine = (function as (Any?, Any?) -> Any?).createUnintercepted("receiver", completion)
+        assertSame(function.javaClass, coroutine.javaClass)
+        coroutine.resumeWith(Result.success(Unit))
+        assertEquals(listOf(Result.success<Any?>("receiver")), completion.results)
     }
 
     @Test
     fun completionsAreWrappedUnwrappedAndHandedOn() {
-        val completion = Completion(otherContext)
-        val wrapped = completion.wrapCompletion()
-        assertTrue(wrapped is L3.d_2)
-        wrapped.b(1)
-        wrapped.b(q_2.Failure(IllegalStateException("broken")))
-        assertEquals(1, completion.results[0])
-        assertEquals("broken", failureMessage(completion.results[1]))
-
         val target = Completion()
-        val routed = object : L3.d_2(null, otherContext) {
-            override fun j(result: Any?) = result
-
-            override fun m() = target
-        }
-        assertSame(target, routed.unwrapCompletion())
+        val completion = Completion(Interceptor(target))
+        val wrapped = completion.wrapCompletion()
+        assertSame(target, wrapped.unwrapCompletion())
         assertSame(completion, completion.unwrapCompletion())
+        wrapped.resumeWith(Result.success(1))
+        wrapped.resumeWith(Result.failure(IllegalStateException("broken")))
+        assertEquals(Result.success<Any?>(1), completion.results[0])
+        assertEquals("broken", completion.results[1].exceptionOrNull()?.message)
 
         val done = Completion()
         val receivers = mutableListOf<Any?>()
         val value = { first: Any?, second: Any?, continuation: Any? ->
             receivers.addAll(listOf(first, second))
-            (continuation as d_2).b("resumed")
+            @Suppress("UNCHECKED_CAST")
+            (continuation as Continuation<Any?>).resumeWith(Result.success("resumed"))
             "returned"
         }.invokeSuspendWithCompletion("one", "two", done)
-        assertEquals(listOf("returned", "one", "two", "resumed"), listOf(value) + receivers + done.results)
+        assertEquals(listOf("returned", "one", "two", Result.success("resumed")), listOf(value) + receivers + done.results)
     }
 }

@@ -1,4 +1,0 @@
-package S3
-
-/** A function of three arguments. */
-typealias p_2 = Function3<Any?, Any?, Any?, Any?>

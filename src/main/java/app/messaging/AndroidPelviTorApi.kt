@@ -1,8 +1,7 @@
 package app.messaging
 
-import io.flutter.plugin.common.BasicMessageChannel as a_2
-import io.flutter.plugin.common.BinaryMessenger as b_2
-import io.flutter.plugin.common.MessageCodec as h_2
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
 
 /** The error reply: the exception's class name, its message, and details with its cause and stack trace. */
 private fun wrapError(exception: Throwable): List<Any?> = listOf(
@@ -33,15 +32,15 @@ interface AndroidPelviTorApi {
 
   companion object {
     /** The codec used by AndroidPelviTorApi. */
-    val codec: h_2<Any?> by lazy {
+    val codec: io.flutter.plugin.common.MessageCodec<Any?> by lazy {
       MessageCodec
     }
     /** Sets up an instance of `AndroidPelviTorApi` to handle messages through the `binaryMessenger`. */
-    fun setUp(binaryMessenger: b_2, api: AndroidPelviTorApi?) {
+    fun setUp(binaryMessenger: BinaryMessenger, api: AndroidPelviTorApi?) {
       // Each block binds one channel name to one method; the name must match the one the Flutter
       // side sends on, or calls to it go unanswered.
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.initialize",
           codec
@@ -68,7 +67,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.dispose",
           codec
@@ -90,7 +89,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.createTexturePlayer",
           codec
@@ -112,7 +111,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.open",
           codec
@@ -136,7 +135,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.play",
           codec
@@ -158,7 +157,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.pause",
           codec
@@ -180,7 +179,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.seek",
           codec
@@ -206,7 +205,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.setPlaybackSpeed",
           codec
@@ -232,7 +231,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.setVolume",
           codec
@@ -257,7 +256,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.getAudioTracks",
           codec
@@ -279,7 +278,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.getSubtitlesTracks",
           codec
@@ -300,7 +299,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.setAudioTrack",
           codec
@@ -326,7 +325,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.setSubtitlesTrack",
           codec
@@ -351,7 +350,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.isPictureInPictureSupported",
           codec
@@ -374,7 +373,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.isPictureInPictureActive",
           codec
@@ -395,7 +394,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.startPictureInPicture",
           codec
@@ -417,7 +416,7 @@ interface AndroidPelviTorApi {
         }
       }
       run {
-        val channel = a_2(
+        val channel = BasicMessageChannel(
           binaryMessenger,
           "dev.flutter.pigeon.zen_player_android.AndroidPelviTorApi.stopPictureInPicture",
           codec

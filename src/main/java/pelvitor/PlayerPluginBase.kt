@@ -399,7 +399,7 @@ abstract class PlayerPluginBase(
         Log.e("PelviTorPlugin", "StackTrace: ${error.stackTraceToString()}")
         // Only this error code with this marker in its message gets the short codec text; every
         // other error takes the generic branch.
-        if (error.errorCode == 4003
+        if (error.errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED
             && (error.message ?: "").contains("format_supported=NO_EXCEEDS_CAPABILITIES")
         ) {
             // Takes the text after "format=", splits it on commas, and reports the fields at index

@@ -29,7 +29,11 @@ interface Player {
     }
 }
 
-open class PlaybackException(message: String?, cause: Throwable?, val errorCode: Int) : Exception(message, cause)
+open class PlaybackException(message: String?, cause: Throwable?, val errorCode: Int) : Exception(message, cause) {
+    companion object {
+        const val ERROR_CODE_DECODING_FAILED = 4003
+    }
+}
 
 class PlaybackParameters(val speed: Float) {
     fun withSpeed(speed: Float) = PlaybackParameters(speed)

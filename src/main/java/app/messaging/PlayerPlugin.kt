@@ -14,7 +14,7 @@ class PlayerPlugin : FlutterPlugin, ActivityAware, AndroidPelviTorApi {
      * Completed with the first activity only. Later complete calls have no effect, so reattaching
      * keeps the original activity.
      */
-    private val viewFuture = CompletableFuture<Activity>()
+    private val activityFuture = CompletableFuture<Activity>()
     /**
      * Null means no player: commands are ignored and queries return empty or false.
      */
@@ -31,7 +31,7 @@ class PlayerPlugin : FlutterPlugin, ActivityAware, AndroidPelviTorApi {
             surfaceTextureEntry,
             flutterBinding.binaryMessenger,
             flutterBinding.applicationContext,
-            viewFuture
+            activityFuture
         )
         // The texture id goes back to Dart so it can show the surface this player renders into.
         return surfaceTextureEntry.id()
@@ -65,19 +65,18 @@ class PlayerPlugin : FlutterPlugin, ActivityAware, AndroidPelviTorApi {
     override fun getAudioTracks(): List<PigeonTrack> = player?.getAudioTrackList().orEmpty()
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        viewFuture.complete(binding.activity)
+        activityFuture.complete(binding.activity)
     }
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        val messageChannel = AndroidPelviTorApi
-        messageChannel.setUp(binding.binaryMessenger, this)
+        AndroidPelviTorApi.setUp(binding.binaryMessenger, this)
 
         flutterBinding = binding
         // Each view created under "pelvitor_view" replaces the current player through
         // onPlayerCreated. Dart must use the same view type.
         val factory = PelviTorViewFactory(
             binding.binaryMessenger,
-            viewFuture,
+            activityFuture,
             onPlayerCreated = { player = it }
         )
         binding.platformViewRegistry.registerViewFactory(

@@ -170,13 +170,12 @@ abstract class PlayerPluginBase(
     fun isPictureInPictureSupported(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val activity = activity
-            // The second check returns false on any device that reports the leanback feature,
-            // whatever the variable name suggests.
+            // The second check returns false on any device that reports the leanback feature.
             if (activity != null && activity.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
-                val isLeanbackOnlyDevice = (activity.packageManager.hasSystemFeature(
+                val isLeanbackDevice = (activity.packageManager.hasSystemFeature(
                     PackageManager.FEATURE_LEANBACK
                 ))
-                if (!isLeanbackOnlyDevice) {
+                if (!isLeanbackDevice) {
                     return true
                 }
             }

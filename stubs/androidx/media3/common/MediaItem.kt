@@ -33,13 +33,11 @@ class MediaMetadata(val title: CharSequence?, val subtitle: CharSequence?, val a
     }
 }
 
-class AudioAttributes(val contentType: Int) {
+class AudioAttributes {
     class Builder {
-        private var contentType = 0
+        fun setContentType(contentType: Int) = this
 
-        fun setContentType(contentType: Int) = apply { this.contentType = contentType }
-
-        fun build() = AudioAttributes(contentType)
+        fun build() = AudioAttributes()
     }
 }
 

@@ -44,21 +44,18 @@ class TrackSelectionOverride(val mediaTrackGroup: TrackGroup, val trackIndices: 
     val type get() = mediaTrackGroup.type
 }
 
-class TrackSelectionParameters(
-    val overrides: Map<Int, TrackSelectionOverride> = emptyMap(),
-    val preferredTextLanguage: String? = null
-) {
+/** The stand-in selects tracks by override only, so a preferred language is taken and not kept. */
+class TrackSelectionParameters(val overrides: Map<Int, TrackSelectionOverride> = emptyMap()) {
     fun buildUpon() = Builder(this)
 
     class Builder(from: TrackSelectionParameters) {
         private var overrides = from.overrides
-        private var preferredTextLanguage = from.preferredTextLanguage
 
         /** Takes the place of any override for the same type. */
         fun setOverrideForType(override: TrackSelectionOverride) = apply { overrides = overrides + (override.type to override) }
 
-        fun setPreferredTextLanguage(language: String?) = apply { preferredTextLanguage = language }
+        fun setPreferredTextLanguage(language: String?) = this
 
-        fun build() = TrackSelectionParameters(overrides, preferredTextLanguage)
+        fun build() = TrackSelectionParameters(overrides)
     }
 }

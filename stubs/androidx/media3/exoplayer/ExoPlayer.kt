@@ -34,8 +34,6 @@ class ExoPlayer private constructor(private val trackSelector: TrackSelector) : 
         private set
     val duration = C.TIME_UNSET
     var volume = 1f
-    var audioAttributes: AudioAttributes? = null
-        private set
     /** The Surface or SurfaceView that the video goes to. */
     var videoOutput: Any? = null
         private set
@@ -98,9 +96,8 @@ class ExoPlayer private constructor(private val trackSelector: TrackSelector) : 
         parameters = playbackParameters
     }
 
-    fun setAudioAttributes(audioAttributes: AudioAttributes, handleAudioFocus: Boolean) {
-        this.audioAttributes = audioAttributes
-    }
+    /** Nothing is played out loud, so the attributes are taken and not kept. */
+    fun setAudioAttributes(audioAttributes: AudioAttributes, handleAudioFocus: Boolean) {}
 
     fun setVideoSurface(surface: Surface?) {
         videoOutput = surface
@@ -134,8 +131,8 @@ class ExoPlayer private constructor(private val trackSelector: TrackSelector) : 
 
     class Builder(
         private val context: Context,
-        val renderersFactory: DefaultRenderersFactory,
-        val mediaSourceFactory: DefaultMediaSourceFactory
+        renderersFactory: DefaultRenderersFactory,
+        mediaSourceFactory: DefaultMediaSourceFactory
     ) {
         private var trackSelector: TrackSelector? = null
 

@@ -9,7 +9,7 @@ abstract class TrackSelector {
     var parameters = TrackSelectionParameters()
 }
 
-class DefaultTrackSelector(val context: Context) : TrackSelector() {
+class DefaultTrackSelector(context: Context) : TrackSelector() {
     fun buildUponParameters() = parameters.buildUpon()
 
     fun setParameters(builder: TrackSelectionParameters.Builder) {
